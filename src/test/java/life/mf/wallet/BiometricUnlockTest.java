@@ -2,6 +2,7 @@ package life.mf.wallet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +56,7 @@ public final class BiometricUnlockTest {
   @Test
   public void startShowsTheBundledPageWithTheBridge() throws Exception {
     assertTrue(webView.getSettings().getJavaScriptEnabled());
-    assertTrue(bridge != null);
+    assertNotNull(bridge);
     assertEquals("file:///android_asset/index.html", shadowOf(webView).getLastLoadedUrl());
     String page = new String(activity.getAssets().open("index.html").readAllBytes(), StandardCharsets.UTF_8);
     assertTrue(page.contains("globalThis.MFCoinBiometricCallback"));
