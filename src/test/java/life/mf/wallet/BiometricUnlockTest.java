@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public final class BiometricUnlockTest {
   private static final String PASSWORD = "correct horse battery";
+  private static final String KEY_ALIAS = "mfcoin.wallet.unlock.v1";
   private static final String UNAVAILABLE = "Biometric unlock is unavailable. Use your wallet password";
 
   private MainActivity activity;
@@ -69,7 +70,7 @@ public final class BiometricUnlockTest {
     assertEquals("{\"available\":true,\"enabled\":true}", bridge.getStatus());
     sensor.setCanAuthenticate(false);
     assertEquals("{\"available\":false,\"enabled\":true}", bridge.getStatus());
-    keyStore().deleteEntry("mfcoin.wallet.unlock.v1");
+    keyStore().deleteEntry(KEY_ALIAS);
     assertEquals("{\"available\":false,\"enabled\":false}", bridge.getStatus());
   }
 
@@ -85,9 +86,9 @@ public final class BiometricUnlockTest {
   @Test
   public void enablingAgainReplacesThePasswordUnderAFreshKey() throws Exception {
     enable(PASSWORD, "bio-1");
-    Key first = keyStore().getKey("mfcoin.wallet.unlock.v1", null);
+    Key first = keyStore().getKey(KEY_ALIAS, null);
     enable("another long password", "bio-2");
-    assertNotEquals(first, keyStore().getKey("mfcoin.wallet.unlock.v1", null));
+    assertNotEquals(first, keyStore().getKey(KEY_ALIAS, null));
     bridge.unlock("bio-3");
     succeed();
     assertReply("bio-3", "{\"ok\":true,\"password\":\"another long password\"}");
@@ -109,7 +110,7 @@ public final class BiometricUnlockTest {
     bridge.disable();
     idle();
     assertEquals("{\"available\":true,\"enabled\":false}", bridge.getStatus());
-    assertNull(keyStore().getKey("mfcoin.wallet.unlock.v1", null));
+    assertNull(keyStore().getKey(KEY_ALIAS, null));
     bridge.unlock("bio-2");
     idle();
     assertError("bio-2", UNAVAILABLE);
