@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
@@ -119,6 +120,10 @@ public final class BiometricUnlock {
         // or doFinal fails.
         cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, Base64.decode(encodedIv, Base64.NO_WRAP)));
         authenticate(callbackId, cipher, encodedCiphertext, false);
+      } catch (KeyPermanentlyInvalidatedException invalidated) {
+        // A biometric enrolled since enable() voids the key for good, so the credential is wiped.
+        clearCredential();
+        complete(callbackId, error("Biometric credentials changed. Enable biometric unlock again with your password"));
       } catch (Exception unavailable) {
         complete(callbackId, error("Biometric unlock is unavailable. Use your wallet password"));
       }
@@ -141,6 +146,8 @@ public final class BiometricUnlock {
             String detail = code == BiometricPrompt.ERROR_LOCKOUT || code == BiometricPrompt.ERROR_LOCKOUT_PERMANENT
               ? "Too many biometric attempts. Use your wallet password"
               : "Biometric authentication was cancelled. Use your wallet password";
+            // enable() has already replaced the key, so the old ciphertext can no longer be unlocked.
+            if (enroll) clearCredential();
             complete(callbackId, error(detail));
           }
 

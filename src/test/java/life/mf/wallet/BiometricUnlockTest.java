@@ -45,7 +45,7 @@ public final class BiometricUnlockTest {
   @Before
   public void start() {
     Security.removeProvider("AndroidKeyStore");
-    Security.addProvider(new AndroidKeyStoreStandIn());
+    Security.insertProviderAt(new AndroidKeyStoreStandIn(), 1);
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     sensor = Shadow.extract(activity.getSystemService(BiometricManager.class));
     sensor.setCanAuthenticate(true);
@@ -137,6 +137,16 @@ public final class BiometricUnlockTest {
       .putString("ciphertext", "AAAAAAAAAAAAAAAAAAAAAAAAAAAA").commit();
     bridge.unlock("bio-2");
     succeed();
+    assertError("bio-2", "Biometric credentials changed. Enable biometric unlock again with your password");
+    assertEquals("{\"available\":true,\"enabled\":false}", bridge.getStatus());
+  }
+
+  @Test
+  public void aNewlyEnrolledBiometricWipesTheCredential() throws Exception {
+    enable(PASSWORD, "bio-1");
+    ((AndroidKeyStoreStandIn) Security.getProvider("AndroidKeyStore")).enrollBiometric();
+    bridge.unlock("bio-2");
+    idle();
     assertError("bio-2", "Biometric credentials changed. Enable biometric unlock again with your password");
     assertEquals("{\"available\":true,\"enabled\":false}", bridge.getStatus());
   }
