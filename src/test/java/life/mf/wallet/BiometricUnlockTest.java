@@ -36,6 +36,8 @@ public final class BiometricUnlockTest {
   private static final String PASSWORD = "correct horse battery";
   private static final String KEY_ALIAS = "mfcoin.wallet.unlock.v1";
   private static final String UNAVAILABLE = "Biometric unlock is unavailable. Use your wallet password";
+  private static final String CHANGED =
+    "Biometric credentials changed. Enable biometric unlock again with your password";
 
   private MainActivity activity;
   private WebView webView;
@@ -131,23 +133,19 @@ public final class BiometricUnlockTest {
   }
 
   @Test
-  public void storedDataThatNoLongerDecryptsIsWiped() throws Exception {
+  public void credentialsThatNoLongerWorkAreWiped() throws Exception {
     enable(PASSWORD, "bio-1");
     activity.getSharedPreferences("mfcoin.biometric.v1", Context.MODE_PRIVATE).edit()
       .putString("ciphertext", "AAAAAAAAAAAAAAAAAAAAAAAAAAAA").commit();
     bridge.unlock("bio-2");
     succeed();
-    assertError("bio-2", "Biometric credentials changed. Enable biometric unlock again with your password");
+    assertError("bio-2", CHANGED);
     assertEquals("{\"available\":true,\"enabled\":false}", bridge.getStatus());
-  }
-
-  @Test
-  public void aNewlyEnrolledBiometricWipesTheCredential() throws Exception {
-    enable(PASSWORD, "bio-1");
+    enable(PASSWORD, "bio-3");
     ((AndroidKeyStoreStandIn) Security.getProvider("AndroidKeyStore")).enrollBiometric();
-    bridge.unlock("bio-2");
+    bridge.unlock("bio-4");
     idle();
-    assertError("bio-2", "Biometric credentials changed. Enable biometric unlock again with your password");
+    assertError("bio-4", CHANGED);
     assertEquals("{\"available\":true,\"enabled\":false}", bridge.getStatus());
   }
 
